@@ -127,8 +127,11 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
                 + description + "\" customContent=" + customContentString;
         Log.d(TAG, notifyString);
 
-        // 标题中以"_"分隔出personId和msgId
+        // 标题中以"_"分隔出personId和msgId，分隔符不足两个时不打开消息
         String tempStr = title.substring(title.indexOf("_") + 1);
+        if (tempStr.indexOf("_") == -1) {
+            return;
+        }
         String personId = tempStr.substring(0, tempStr.indexOf("_"));
         String msgId = tempStr.substring(tempStr.indexOf("_") + 1);
         navigateToMainView(context, personId, msgId);
@@ -283,6 +286,8 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         	// Failures are only logged, so the device file keeps its previous contents.
         	Log.d(TAG, errorMsg + e.getMessage());
 
+        } finally {
+            mClient.getConnectionManager().shutdown();
         }
 
     }
@@ -306,7 +311,9 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
             
         } catch (Exception e) {
             Log.d(TAG, "Android手机向服务器发错误日志请求，处理出错。异常信息：" + e.getMessage());
-        }    	
+        } finally {
+            mClient.getConnectionManager().shutdown();
+        }
     }
     
     private void navigateToMainView(Context context, String personId, String msgId) {

@@ -2,6 +2,7 @@ package com.britedex.mobile.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,10 @@ public class MyPushMessageReceiverTest {
         assertEquals("com.britedex.mobile.client.SHOWMSG", started.getAction());
         assertEquals("p1", started.getStringExtra("com.britedex.mobile.client.PERSONID"));
         assertEquals("m1", started.getStringExtra("com.britedex.mobile.client.MSGID"));
+
+        // 标题中没有personId和msgId时不打开消息
+        push(new Intent().putExtra("method", "onNotificationClicked").putExtra("title", "New_p1"));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
