@@ -75,18 +75,18 @@ public class MainActivity extends DroidGap {
     	// The major version is the text before the first dot. For example, "3.2" gives true,
     	// "4.0.4" gives true, "4" gives false, and "4.1" gives false.
     	int dotIndex = versionNo.indexOf(".");
-    	String dd = dotIndex == -1 ? versionNo : versionNo.substring(0, dotIndex);
-    	if("3".equals(dd)) {
+    	String majorVersion = dotIndex == -1 ? versionNo : versionNo.substring(0, dotIndex);
+    	if("3".equals(majorVersion)) {
     		bRet = true;
-    	}else if("4".equals(dd)){
-    		String tt = versionNo.substring(versionNo.indexOf(".")+1);
-    		if(tt.indexOf(".")==-1){
-    			if("0".equals(tt)){
+    	}else if("4".equals(majorVersion)){
+    		String minorAndPatch = versionNo.substring(versionNo.indexOf(".")+1);
+    		if(minorAndPatch.indexOf(".")==-1){
+    			if("0".equals(minorAndPatch)){
     				bRet = true;
     			}
     		}else{
-    			String yy = tt.substring(0, tt.indexOf("."));
-        			if("0".equals(yy)) {
+    			String minorVersion = minorAndPatch.substring(0, minorAndPatch.indexOf("."));
+        			if("0".equals(minorVersion)) {
     				bRet = true;
                 }
     		}
