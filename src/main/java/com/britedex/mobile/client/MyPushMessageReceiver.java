@@ -292,14 +292,14 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
 
     }
     
-    private void requestServer(int bizType, String accId, String requestId, String channelId, String deviceId, int errorCode){
+    private void requestServer(int bizType, String accId, String requestId, String channelId, String userId, int errorCode){
     	HttpClient mClient = new DefaultHttpClient();
     	String targetUrl = "";
     	
     	if (bizType == 1) {
     		targetUrl = "http://www.push-server.example/message/core/mobile_client/errlog.do?accid=" + accId + "&biztype=" + bizType + "&requestid=" + requestId + "&errcode=" + errorCode;
     	} else if (bizType == 2) {
-    		targetUrl = "http://www.push-server.example/message/core/mobile_client/errlog.do?accid=" + accId + "&biztype=" + bizType + "&requestid=" + requestId + "&channelid=" + channelId + "&userid=" + deviceId + "&errcode=" + errorCode;
+    		targetUrl = "http://www.push-server.example/message/core/mobile_client/errlog.do?accid=" + accId + "&biztype=" + bizType + "&requestid=" + requestId + "&channelid=" + channelId + "&userid=" + userId + "&errcode=" + errorCode;
     	}
     	
     	HttpGet mHttpGet = new HttpGet(targetUrl);
