@@ -37,14 +37,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         
         try {
         	
-        	// The handler threads below read these final copies, because an anonymous class can
-        	// only use final locals.
         	final String accId = Utils.getStringFromFile(context, "account");
-        	final String capturedChannelId = channelId;
-        	final String capturedUserId = userId;
-        	final Context capturedContext = context;
-        	final String capturedRequestId = requestId;
-        	final int capturedErrorCode = errorCode;
        
         	if (errorCode == 0) {
 
@@ -53,7 +46,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         		// surrounding try.
         		new Thread() {
         			public void run() {
-        				requestServer(capturedContext, 1, accId, capturedChannelId, capturedUserId);
+        				requestServer(context, 1, accId, channelId, userId);
         			}
         		}.start();			
         	} else {
@@ -63,7 +56,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         			public void run() {
         				// A failed bind reports only the request id and error code. Channel and
         				// user are passed empty.
-        				requestServer(1, accId, capturedRequestId, "", "", capturedErrorCode);
+        				requestServer(1, accId, requestId, "", "", errorCode);
         			}
         		}.start();
         	} 
@@ -211,9 +204,6 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         String responseString = "onUnbind errorCode=" + errorCode
                 + " requestId = " + requestId;
         Log.d(TAG, responseString);
-        final String capturedRequestId = requestId;
-        final int capturedErrorCode = errorCode;
-        final Context capturedContext = context;
         
         try {
 
@@ -227,7 +217,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         		
         		new Thread() {
         			public void run() {
-        				requestServer(capturedContext, 2, accId, deviceArr[1], deviceArr[0]);
+        				requestServer(context, 2, accId, deviceArr[1], deviceArr[0]);
         			}
         		}.start();
         	
@@ -236,7 +226,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         		//发送解绑失败到服务器端
         		new Thread() {
         			public void run() {
-        				requestServer(2, accId, capturedRequestId, deviceArr[1], deviceArr[0], capturedErrorCode);
+        				requestServer(2, accId, requestId, deviceArr[1], deviceArr[0], errorCode);
         			}
         		}.start();
         		
