@@ -168,11 +168,9 @@ public class MainActivity extends DroidGap {
    		// 与JS交互时用到的方法，在JS里直接调用的
    		@JavascriptInterface
    		public  void reqBindWithBps() {
-   		    {
 	   			PushManager.startWork(MainActivity.this.
 	   					getApplicationContext(), 0, 
 						Utils.getMetaValue(MainActivity.this, "api_key"));
-   		    }
    		}
    		
    		// 释放设备与百度云推送Service间绑定
