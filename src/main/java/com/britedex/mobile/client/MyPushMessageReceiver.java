@@ -85,7 +85,7 @@ public class MyPushMessageReceiver extends FrontiaPushMessageReceiver {
         Log.d(TAG, messageString);
 
         // 自定义内容获取方式，mykey和myvalue对应透传消息推送时自定义内容中设置的键和值
-        if (customContentString != null & !TextUtils.isEmpty(customContentString)) {
+        if (customContentString != null && !TextUtils.isEmpty(customContentString)) {
             JSONObject customJson = null;
             try {
                 customJson = new JSONObject(customContentString);
